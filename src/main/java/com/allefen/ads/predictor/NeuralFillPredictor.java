@@ -119,7 +119,7 @@ public class NeuralFillPredictor extends FillPredictor {
 
     @Override
     public Features buildFeatures(long timestamp) {
-        int impressionsLeft = AdConfig.getInstance().getImpressionCount();
+        int impressionsLeft = AdConfig.getInstance().getImpressionsLeft();
         return buildFeatureSet(timestamp, impressionsLeft);
     }
 

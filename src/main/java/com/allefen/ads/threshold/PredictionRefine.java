@@ -1,0 +1,7 @@
+package com.allefen.ads.threshold;
+
+public enum PredictionRefine {
+    NONE,
+    PERCENT,
+    ABSOLUTE
+}

@@ -1,0 +1,8 @@
+package com.allefen.util;
+
+public final class AppTime {
+
+    public static long current() {
+        return Clock.getInstance().now();
+    }
+}
