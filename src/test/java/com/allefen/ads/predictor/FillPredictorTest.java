@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +40,10 @@ public class FillPredictorTest {
         long time = hour + HOUR / 2;
         float[] thresholds = FillPredictor.getHourlyThresholds(time, 1);
         assertEquals(24, thresholds.length);
-        assertArrayEquals(new float[]{3, 0, 1, 0}, java.util.Arrays.copyOf(thresholds, 4), 0);
-        assertArrayEquals(new float[]{3, 0, 1, -2, -2}, java.util.Arrays.copyOf(FillPredictor.getHourlyThresholdsWithFloor(time, 1), 5), 0);
+        assertArrayEquals(new float[]{3, 0, 1, 0}, Arrays.copyOf(thresholds, 4), 0);
+        assertArrayEquals(new float[]{3, 0, 1, -2, -2}, Arrays.copyOf(FillPredictor.getHourlyThresholdsWithFloor(time, 1), 5), 0);
         int[] counts = FillPredictor.getHourlyFillCounts(time, 1);
-        assertArrayEquals(new int[]{2, 0, 1, -1}, java.util.Arrays.copyOf(counts, 4));
+        assertArrayEquals(new int[]{2, 0, 1, -1}, Arrays.copyOf(counts, 4));
         assertEquals(-1, counts[23]);
     }
 
@@ -69,6 +70,11 @@ public class FillPredictorTest {
         JsonObject event = FillData.events(1117).get(0);
         assertEquals(2f, event.get("calculated_threshold").getAsFloat(), 1e-4);
         assertEquals(3, event.get("impressions_left").getAsInt());
+
+        // The model's day penalty is fed the impressions left today, not those shown.
+        Prefs.put(AdConfig.DAILY_CAP, 5);
+        Prefs.put(AdConfig.IMPRESSION_COUNT, 4);
+        assertEquals(1, UlwfStrategy.getPredictor().buildFeatures(now).getImpressionsLeft());
     }
 
     @Test
@@ -103,14 +109,14 @@ public class FillPredictorTest {
         FillPredictor.Features features = new FillPredictor.Features(values, 4, 13, 0, new float[0], counts, new int[0], 2);
         float[] input = NeuralFillPredictor.getInstance(AppContextHolder.getContext()).toModelInput(features);
         assertEquals(291, input.length);
-        assertArrayEquals(new float[]{13, 4, 0, 0, 0.03f, 1.5f}, java.util.Arrays.copyOf(input, 6), 0);
+        assertArrayEquals(new float[]{13, 4, 0, 0, 0.03f, 1.5f}, Arrays.copyOf(input, 6), 0);
         assertEquals(4f, input[2 + 48], 0);
         assertEquals(0f, input[2 + 47], 0);
         // labels: before the store, no fill, under 0.05, a fill
-        assertArrayEquals(new float[]{0, 2, 3, 1}, java.util.Arrays.copyOfRange(input, 74, 78), 0);
-        assertArrayEquals(new float[]{0, 3, 0}, java.util.Arrays.copyOfRange(input, 146, 149), 0);
+        assertArrayEquals(new float[]{0, 2, 3, 1}, Arrays.copyOfRange(input, 74, 78), 0);
+        assertArrayEquals(new float[]{0, 3, 0}, Arrays.copyOfRange(input, 146, 149), 0);
         assertEquals(2f, input[146 + 48], 0);
-        assertArrayEquals(new float[]{0, 1, 1}, java.util.Arrays.copyOfRange(input, 218, 221), 0);
+        assertArrayEquals(new float[]{0, 1, 1}, Arrays.copyOfRange(input, 218, 221), 0);
         // penalty: 5 less the 2 impressions left
         assertEquals(3f, input[290], 0);
     }
