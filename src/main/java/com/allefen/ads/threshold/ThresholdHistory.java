@@ -5,6 +5,7 @@ import com.allefen.model.FillSample;
 import com.allefen.prefs.PrefKey;
 import com.allefen.prefs.Prefs;
 import com.allefen.ui.helper.AdFillDatabaseHelper;
+import com.allefen.util.TimeUtil;
 import com.allefen.util.json.JsonUtil;
 import com.google.gson.reflect.TypeToken;
 
@@ -17,7 +18,7 @@ import java.util.Map;
  */
 public final class ThresholdHistory {
 
-    static final long HOUR = 3600000L;
+    private static final long HOUR = 3600000L;
 
     private static final PrefKey<String> HISTORY = new PrefKey<>("ulwfThresholdHistory", String.class);
 
@@ -68,7 +69,7 @@ public final class ThresholdHistory {
      * The values of the fill samples of the 24 hours before time.
      */
     public float[] getThresholds(long time) {
-        List<FillSample> samples = AdFillDatabaseHelper.getInstance(AppContextHolder.getContext()).getSamples(time - 24 * HOUR, time);
+        List<FillSample> samples = AdFillDatabaseHelper.getInstance(AppContextHolder.getContext()).getSamples(TimeUtil.hoursBefore(time, 24), time);
         float[] values = new float[samples.size()];
         for (int i = 0; i < values.length; ++i) {
             values[i] = samples.get(i).getValue();

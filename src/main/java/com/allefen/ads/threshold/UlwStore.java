@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.allefen.model.FillSample;
 import com.allefen.ui.helper.AdFillDatabaseHelper;
+import com.allefen.util.TimeUtil;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public final class UlwStore {
     public UlwEntry getEntry(long time) {
         long start = ThresholdHistory.hourStart(time);
         float threshold = ThresholdHistory.getInstance().getStoredThreshold(start);
-        List<FillSample> fills = db.getSamples(start - 1, start + ThresholdHistory.HOUR - 1);
+        List<FillSample> fills = db.getSamples(start - 1, TimeUtil.hoursAfter(start, 1) - 1);
         if (threshold == 0 && fills.isEmpty()) {
             return null;
         }
