@@ -162,7 +162,8 @@ public final class UlwfThreshold {
         jsonMap.put("error_value", errorValue);
         jsonMap.put("timestamp", timestamp);
         jsonMap.put("actual_max_fill", entry.getMaxFill());
-        new EventBuilder().setEventId(1119).setContextId(201).setTime(AppTime.current()).setMessage(JsonUtil.getGson().toJson(jsonMap)).setIdealThreshold(idealThreshold).setThreshold(recordedThreshold).setMessage(UlwfStrategy.get().toString()).setErrorRate(errorRate).setErrorValue(errorValue).setMaxFill(entry.getMaxFill()).setTime(timestamp).setInterstitialState(AdManagerInterstitial.getInstance().getInterstitialState()).send();
+        jsonMap.put("strategy", UlwfStrategy.get().toString());
+        new EventBuilder().setEventId(1119).setContextId(201).setTime(AppTime.current()).setMessage(JsonUtil.getGson().toJson(jsonMap)).setIdealThreshold(idealThreshold).setThreshold(recordedThreshold).setErrorRate(errorRate).setErrorValue(errorValue).setMaxFill(entry.getMaxFill()).setTime(timestamp).setInterstitialState(AdManagerInterstitial.getInstance().getInterstitialState()).send();
     }
 
     // Among the top dailyCap samples at or above the floor, returns the value of the first one at or after timestamp.

@@ -14,6 +14,7 @@ import com.allefen.config.ConfigKeys;
 import com.allefen.prefs.Prefs;
 import com.allefen.util.TimeUtil;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,8 @@ public class FillPredictorTest {
         assertEquals(2f, events.get(0).get("ideal_threshold").getAsFloat(), 1e-4);
         assertEquals(1.8f, events.get(0).get("threshold").getAsFloat(), 1e-4);
         assertEquals(yesterdayNoon, events.get(0).get("time").getAsLong());
+        JsonObject message = JsonParser.parseString(events.get(0).get("message").getAsString()).getAsJsonObject();
+        assertEquals(2f, message.get("ideal_threshold").getAsFloat(), 1e-4);
     }
 
     @Test
