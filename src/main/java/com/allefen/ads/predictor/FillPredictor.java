@@ -11,16 +11,18 @@ import com.allefen.prediction.FillPrediction;
 import com.allefen.ui.helper.AdFillDatabaseHelper;
 import com.allefen.util.TimeUtil;
 
+import org.tensorflow.contrib.android.TensorFlowInferenceInterface;
+
 import java.util.List;
 
 public abstract class FillPredictor {
 
-    private org.tensorflow.contrib.android.TensorFlowInferenceInterface inference;
+    private TensorFlowInferenceInterface inference;
     private final String modelInputName;
     private final String modelOutputName;
     private final int featureCount;
     private final float[] outputBuffer;
-    private final String[] inputNames;
+    private final String[] outputNames;
 
     public static float[] getHourlyThresholds(long timestamp, int lookbackDays) {
         UlwStore store = UlwStore.getInstance(AppContextHolder.getContext());
@@ -80,13 +82,12 @@ public abstract class FillPredictor {
     protected FillPredictor(AssetManager assetManager, String modelFile, int featureCount, String modelInputName, String modelOutputName) {
         this.modelInputName = modelInputName;
         this.modelOutputName = modelOutputName;
-        inference = new org.tensorflow.contrib.android.TensorFlowInferenceInterface(assetManager, modelFile);
+        inference = new TensorFlowInferenceInterface(assetManager, modelFile);
         // Output width comes from dimension 1 of the graph's output shape, so the buffer matches
         // the model.
         int outputDim = (int) inference.graphOperation(modelOutputName).output(0).shape().size(1);
         this.featureCount = featureCount;
-        // The run list holds the output op name; predict passes it to run, not the input name.
-        inputNames = new String[]{modelOutputName};
+        outputNames = new String[]{modelOutputName};
         outputBuffer = new float[outputDim];
     }
 
@@ -171,7 +172,7 @@ public abstract class FillPredictor {
     public synchronized FillPrediction predict(Features features) {
         float[] values = toModelInput(features);
         inference.feed(modelInputName, values, 1L, featureCount);
-        inference.run(inputNames, false);
+        inference.run(outputNames, false);
         inference.fetch(modelOutputName, outputBuffer);
         if (outputBuffer.length == 0) {
             return null;
