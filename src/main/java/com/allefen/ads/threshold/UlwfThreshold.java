@@ -70,7 +70,7 @@ public final class UlwfThreshold {
         return threshold;
     }
 
-    private static float pickThreshold(long in, int impressionsLeft, boolean verboseLogging) {
+    private static float pickThreshold(long refTime, int impressionsLeft, boolean verboseLogging) {
         // Treated as at least 1 so index picking below never uses zero or less.
         if (impressionsLeft <= 0) {
             impressionsLeft = 1;
@@ -78,9 +78,9 @@ public final class UlwfThreshold {
         UlwfStrategy strategy = Prefs.getOrDefault(STRATEGY, UlwfStrategy.K5);
         float threshold;
         if (strategy.isDirectThresholdPrediction()) {
-            threshold = predictThreshold(in, impressionsLeft, verboseLogging);
+            threshold = predictThreshold(refTime, impressionsLeft, verboseLogging);
         } else {
-            threshold = computeFromSamples(in, impressionsLeft, verboseLogging);
+            threshold = computeFromSamples(refTime, impressionsLeft, verboseLogging);
         }
         // Every result from this path is capped by MAX_FLOOR, 10 if unset.
         return Math.min(threshold, Prefs.getOrDefault(MAX_FLOOR, 10f));
@@ -110,8 +110,8 @@ public final class UlwfThreshold {
         // Locks on the key object so two callers can't both send the same day's report.
         synchronized (LAST_EVENT_TIME) {
             long lastTime = Prefs.getOrDefault(LAST_EVENT_TIME, -1L);
-            long now = TimeUtil.startOfDay(Clock.getInstance().now());
-            if (now <= lastTime) {
+            long todayStart = TimeUtil.startOfDay(Clock.getInstance().now());
+            if (todayStart <= lastTime) {
                 return;
             }
             int dailyCap = AdConfig.getDailyCap();
@@ -124,12 +124,12 @@ public final class UlwfThreshold {
             float minAcceptedFloor = Prefs.get(MIN_FLOOR);
             AdFillDatabaseHelper db = AdFillDatabaseHelper.getInstance(AppContextHolder.getContext());
             // Covers yesterday: from start of the previous day up to start of today.
-            long now0 = TimeUtil.startOfDay(now - 86400 * 1000L);
-            List<FillSample> samples = db.getSamples(now0, now);
+            long yesterdayStart = TimeUtil.startOfDay(todayStart - 86400 * 1000L);
+            List<FillSample> samples = db.getSamples(yesterdayStart, todayStart);
             Collections.sort(samples, (a, b) -> compareByValue(a, b));
             UlwStore store = UlwStore.getInstance(AppContextHolder.getContext());
             for (int i = 0; i < 24; ++i) {
-                long timestamp = TimeUtil.hoursAfter(now0, i);
+                long timestamp = TimeUtil.hoursAfter(yesterdayStart, i);
                 UlwEntry entry = store.getEntry(timestamp);
                 if (entry != null && entry.getThreshold() > 0) {
                     // Fewer samples than the daily cap means the floor is taken as the ideal.
@@ -138,7 +138,7 @@ public final class UlwfThreshold {
                     logThresholdError(timestamp, sampleThreshold, entry, minAcceptedFloor);
                 }
             }
-            Prefs.put(LAST_EVENT_TIME, now);
+            Prefs.put(LAST_EVENT_TIME, todayStart);
         }
     }
 
@@ -168,20 +168,20 @@ public final class UlwfThreshold {
 
     // Among the top dailyCap samples at or above the floor, returns the value of the first one at or after timestamp.
     static float findAdjustedThreshold(long timestamp, float minAcceptedFloor, int dailyCap, List<FillSample> samples) {
-        List<FillSample> tmp = new ArrayList<>();
+        List<FillSample> aboveFloor = new ArrayList<>();
         for (FillSample s : samples) {
             if (s.getValue() >= minAcceptedFloor) {
-                tmp.add(s);
+                aboveFloor.add(s);
             }
         }
-        int size = tmp.size();
+        int size = aboveFloor.size();
         if (size < dailyCap) {
             return minAcceptedFloor;
         }
-        Collections.sort(tmp, (a, b) -> compareByValueAscending(a, b));
+        Collections.sort(aboveFloor, (a, b) -> compareByValueAscending(a, b));
         // With values ascending, the last dailyCap items are the highest ones.
-        List<FillSample> topK = tmp.subList(size - dailyCap, size);
-        // Sorting the subList also reorders those items inside tmp.
+        List<FillSample> topK = aboveFloor.subList(size - dailyCap, size);
+        // Sorting the subList also reorders those items inside aboveFloor.
         Collections.sort(topK, (a, b) -> compareByTimestamp(a, b));
         for (FillSample s : topK) {
             if (s.getTimestamp() >= timestamp) {
@@ -201,8 +201,8 @@ public final class UlwfThreshold {
         return NumberUtil.compareLongs(a.getTimestamp(), b.getTimestamp());
     }
 
-    private static float computeFromSamples(long in, int impressionsLeft, boolean verboseLogging) {
-        float[] thresholds = ThresholdHistory.getInstance().getThresholds(in);
+    private static float computeFromSamples(long refTime, int impressionsLeft, boolean verboseLogging) {
+        float[] thresholds = ThresholdHistory.getInstance().getThresholds(refTime);
         // Formatted before sorting, so the log keeps the stored order.
         String thresholdsString = verboseLogging ? formatSamples(thresholds) : null;
         Arrays.sort(thresholds);
@@ -221,11 +221,11 @@ public final class UlwfThreshold {
             threshold = minAcceptedFloor;
         } else {
             calculatedThreshold = thresholds[index];
-            threshold = UlwfThreshold.refineThreshold(calculatedThreshold);
+            threshold = refineThreshold(calculatedThreshold);
             threshold = threshold < minAcceptedFloor ? minAcceptedFloor : threshold;
         }
-        float storedThreshold = ThresholdHistory.getInstance().getStoredThreshold(in);
-        ThresholdHistory.getInstance().saveThresholds(in, threshold, storedThreshold);
+        float storedThreshold = ThresholdHistory.getInstance().getStoredThreshold(refTime);
+        ThresholdHistory.getInstance().saveThresholds(refTime, threshold, storedThreshold);
         if (verboseLogging) {
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("calculated_threshold", ThresholdHistory.round(calculatedThreshold));
@@ -245,20 +245,20 @@ public final class UlwfThreshold {
         return JsonUtil.getGson().toJson(raw);
     }
 
-    static float refineThreshold(float in) {
+    static float refineThreshold(float threshold) {
         PredictionRefine type = Prefs.get(REFINE_TYPE);
         float value = Prefs.get(REFINE_VALUE);
         switch (type) {
             case PERCENT: {
                 // PERCENT lowers by a fraction (value 0.2 turns 2.0 into 1.6); both modes stop at
                 // 0.25.
-                return Math.max(0.25f, in * (1 - value));
+                return Math.max(0.25f, threshold * (1 - value));
             }
             case ABSOLUTE: {
-                return Math.max(0.25f, in - value);
+                return Math.max(0.25f, threshold - value);
             }
             default: {
-                return in;
+                return threshold;
             }
         }
     }
