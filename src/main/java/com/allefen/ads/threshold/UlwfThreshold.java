@@ -126,7 +126,7 @@ public final class UlwfThreshold {
             // Covers yesterday: from start of the previous day up to start of today.
             long yesterdayStart = TimeUtil.startOfDay(todayStart - 86400 * 1000L);
             List<FillSample> samples = db.getSamples(yesterdayStart, todayStart);
-            Collections.sort(samples, (a, b) -> compareByValue(a, b));
+            Collections.sort(samples, UlwfThreshold::compareByValue);
             UlwStore store = UlwStore.getInstance(AppContextHolder.getContext());
             for (int i = 0; i < 24; ++i) {
                 long timestamp = TimeUtil.hoursAfter(yesterdayStart, i);
@@ -178,11 +178,11 @@ public final class UlwfThreshold {
         if (size < dailyCap) {
             return minAcceptedFloor;
         }
-        Collections.sort(aboveFloor, (a, b) -> compareByValueAscending(a, b));
+        Collections.sort(aboveFloor, UlwfThreshold::compareByValueAscending);
         // With values ascending, the last dailyCap items are the highest ones.
         List<FillSample> topK = aboveFloor.subList(size - dailyCap, size);
         // Sorting the subList also reorders those items inside aboveFloor.
-        Collections.sort(topK, (a, b) -> compareByTimestamp(a, b));
+        Collections.sort(topK, UlwfThreshold::compareByTimestamp);
         for (FillSample s : topK) {
             if (s.getTimestamp() >= timestamp) {
                 return s.getValue();
