@@ -73,10 +73,10 @@ public class NeuralFillPredictor extends FillPredictor {
         return features;
     }
 
-    public static int[] selectFeatureWindowInts(int[] thresholds) {
+    public static int[] selectFeatureWindowInts(int[] counts) {
         int[] features = new int[72];
-        System.arraycopy(thresholds, 0, features, 0, 48);
-        System.arraycopy(thresholds, 144, features, 48, 24);
+        System.arraycopy(counts, 0, features, 0, 48);
+        System.arraycopy(counts, 144, features, 48, 24);
         return features;
     }
 
