@@ -1,8 +1,5 @@
 package com.fyber.inneractive.sdk.g.b;
 
-/**
- * Only the declared signatures are shown here; nothing is said of what they do.
- */
 public interface j extends b<j.a_2> {
 
     interface a_2 extends m {
